@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.models.Item;
 import com.selvoto.meezan.android.utilities.ItemsManager;
@@ -677,6 +678,23 @@ public class ItemActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
+        // Delete asks first, and only for an item open for editing.
+        if (id == R.id.action_delete && itemToUpdate != null) {
+            new AlertDialog.Builder(ItemActivity.this)
+                    .setTitle(Constants.CONFIRM_TITLE)
+                    .setMessage(Constants.CONFIRM_DELETE_MESSAGE.replace(Constants.ITEM_NAME, itemToUpdate.getName()))
+                    .setCancelable(true)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            deleteItem(itemToUpdate.getId());
+                        }
+                    })
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .create()
+                    .show();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 }

@@ -3,6 +3,7 @@ package com.selvoto.meezan.android.webservice;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.utilities.SharedPreferenceManager;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.GsonBuilder;
@@ -68,7 +69,8 @@ public class RetrofitManager {
 			okHttpClient.setConnectTimeout(0, TimeUnit.SECONDS);
 
 			RestAdapter.Builder builder = new RestAdapter.Builder()
-					.setEndpoint("https://api.shop.example/backend")
+					// The backend.url setting replaces the backend's address, e.g. for a local stand-in.
+					.setEndpoint(System.getProperty("backend.url", Constants.BACKEND_URL))
 					.setClient(new OkClient(okHttpClient))
 					.setRequestInterceptor(requestInterceptor)
 					.setClient(new OkClient(okHttpClient)).setLogLevel(RestAdapter.LogLevel.BASIC);

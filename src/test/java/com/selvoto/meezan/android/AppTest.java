@@ -1,0 +1,126 @@
+package com.selvoto.meezan.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.selvoto.meezan.android.activities.LoginActivity;
+import com.selvoto.meezan.android.activities.MainActivity;
+import com.selvoto.meezan.android.utilities.ItemsManager;
+import com.selvoto.meezan.android.utilities.ProgressDialogManager;
+import com.selvoto.meezan.android.utilities.PurchaseManager;
+import com.selvoto.meezan.android.utilities.ReportManager;
+import com.selvoto.meezan.android.utilities.SharedPreferenceManager;
+import com.selvoto.meezan.android.webservice.RetrofitManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.FileReader;
+import java.io.Reader;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import shopbackend.ShopBackend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test helper: each test gets a fresh backend stand-in on 127.0.0.1 and fresh app singletons, and
+ * drives the app through its screens as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ShopBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        for (Class<?> manager : new Class<?>[]{ItemsManager.class, PurchaseManager.class,
+                ReportManager.class, SharedPreferenceManager.class}) {
+            setStatic(manager, "ourInstance", null);
+        }
+        setStatic(ProgressDialogManager.class, "instance", null);
+        setStatic(RetrofitManager.class, "retrofitClientInterface", null);
+        setStatic(RetrofitManager.class, "token", "");
+        try (Reader data = new FileReader("stubs/shop.json")) {
+            backend = new ShopBackend(data);
+        }
+        System.setProperty("backend.url", "http://127.0.0.1:" + backend.start(0));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the app and signs in on its sign-in screen; the sales report is then shown. */
+    protected ActivityController<MainActivity> startSignedIn() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        signIn(next(main.get(), LoginActivity.class), "shop1234");
+        main.pause().resume();
+        await(() -> text(main.get(), R.id.date_text_view).startsWith("Sales as on "));
+        return main;
+    }
+
+    /** Types the stand-in's user name and the given password, and signs in. */
+    protected void signIn(LoginActivity login, String password) {
+        type(login, R.id.username, "keeper");
+        type(login, R.id.password, password);
+        login.findViewById(R.id.sign_in_button).performClick();
+        await(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+    }
+
+    /** The activity that the given one started last, started in turn. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Runs the main looper until the condition holds, as the app's answers come on it. */
+    protected static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    /** Waits for a new alert dialog and answers its message. */
+    protected static String awaitAlert() {
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
