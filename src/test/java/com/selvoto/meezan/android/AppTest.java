@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.selvoto.meezan.android.activities.LoginActivity;
@@ -22,10 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileReader;
 import java.io.Reader;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import shopbackend.ShopBackend;
@@ -74,8 +81,13 @@ public abstract class AppTest {
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         signIn(next(main.get(), LoginActivity.class), "shop1234");
         main.pause().resume();
-        await(() -> text(main.get(), R.id.date_text_view).startsWith("Sales as on "));
+        awaitReport(main.get());
         return main;
+    }
+
+    /** Waits until the sales report shows its figures. */
+    protected static void awaitReport(MainActivity main) {
+        await(() -> main.findViewById(R.id.sales_count) != null && !text(main, R.id.sales_count).isEmpty());
     }
 
     /** Types the stand-in's user name and the given password, and signs in. */
@@ -109,11 +121,36 @@ public abstract class AppTest {
         fail("timed out");
     }
 
-    /** Waits for a new alert dialog and answers its message. */
-    protected static String awaitAlert() {
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != shown);
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    /** Waits until an alert dialog shows the message, and answers it. */
+    protected static AlertDialog awaitAlert(String message) {
+        await(() -> {
+            AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+            return alert != null && alert.isShowing() && message.equals(shadowOf(alert).getMessage().toString());
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Waits until the progress dialog of a call is gone. */
+    protected static void awaitLoaded() {
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Chooses the toolbar's menu item with that title. */
+    protected static void choose(Activity activity, String title) {
+        await(() -> ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().size() > 0);
+        android.view.Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                return;
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    protected static void clickOk(AlertDialog alert) {
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void type(Activity activity, int id, String text) {
@@ -122,5 +159,37 @@ public abstract class AppTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The rows that a list shows, each as its shown texts joined by "|"; blank rows left out. */
+    protected static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 20000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String row = texts(list.getChildAt(i));
+            if (!row.isEmpty()) {
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().trim();
+        }
+        StringBuilder texts = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) {
+                texts.append(texts.length() > 0 ? "|" : "").append(text);
+            }
+        }
+        return texts.toString();
     }
 }

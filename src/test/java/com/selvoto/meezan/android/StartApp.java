@@ -35,7 +35,7 @@ public class StartApp extends AppTest {
         save(login, "1-sign-in.png");
         signIn(login, "shop1234");
         main.pause().resume();
-        await(() -> text(main.get(), R.id.date_text_view).startsWith("Sales as on "));
+        awaitReport(main.get());
         save(main.get(), "2-sales-report.png");
     }
 

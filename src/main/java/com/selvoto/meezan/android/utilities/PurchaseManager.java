@@ -434,7 +434,10 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 
 	@Override
 	public void itemListChanged(List<Item> itemList) {
-		getItemNames();
+		// No purchases to label once they are cleared, as after an expired sign-in.
+		if(!isEmpty()) {
+			getItemNames();
+		}
 	}
 
 	public interface PurchaseListener {
