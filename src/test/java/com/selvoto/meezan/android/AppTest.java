@@ -70,6 +70,13 @@ public abstract class AppTest {
         backend.stop();
     }
 
+    /** Replaces the backend stand-in with one that loads the given data, before the app starts. */
+    protected void restartBackend(Reader data) throws Exception {
+        backend.stop();
+        backend = new ShopBackend(data);
+        System.setProperty("backend.url", "http://127.0.0.1:" + backend.start(0));
+    }
+
     private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);

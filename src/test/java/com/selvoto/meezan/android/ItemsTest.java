@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.RadioButton;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -16,6 +17,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +73,9 @@ public class ItemsTest extends AppTest {
     public void addItem() throws Exception {
         MainActivity main = itemList();
         ItemActivity item = open(main, -1);
+        for (int id : new int[]{R.id.item_cost, R.id.item_stock, R.id.item_tax}) {
+            assertEquals(View.GONE, item.findViewById(id).getVisibility());
+        }
         type(item, R.id.item_name, "Tea Cups");
         type(item, R.id.price, "15");
         type(item, R.id.mrp, "18");
@@ -87,16 +95,27 @@ public class ItemsTest extends AppTest {
         ItemActivity item = open(main, 2);
         assertEquals("Soap", text(item, R.id.item_name));
         assertEquals("30.00", text(item, R.id.price));
+        assertEquals("32.00", text(item, R.id.mrp));
         assertEquals("24", text(item, R.id.item_stock));
         assertTrue(((RadioButton) item.findViewById(R.id.radioButtonPcs)).isChecked());
         type(item, R.id.item_name, "Soap Bar");
-        type(item, R.id.mrp, "32");
         item.findViewById(R.id.item_action_button).performClick();
         clickOk(awaitAlert("Item Soap Bar updated."));
         assertTrue(item.isFinishing());
         assertEquals("Soap Bar", names(main).get(2));
         reload(main);
         assertEquals("Soap Bar", names(main).get(2));
+        assertEquals("32.00", text(open(main, 2), R.id.mrp));
+    }
+
+    @Test
+    public void premiumUsersSeeCostStockAndTax() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/shop.json")), StandardCharsets.UTF_8);
+        restartBackend(new StringReader(data.replace("\"basic\"", "\"premium\"")));
+        ItemActivity item = open(itemList(), -1);
+        for (int id : new int[]{R.id.item_cost, R.id.item_stock, R.id.item_tax}) {
+            assertEquals(View.VISIBLE, item.findViewById(id).getVisibility());
+        }
     }
 
     @Test

@@ -185,6 +185,7 @@ public class ItemActivity extends AppCompatActivity {
         mItemNameView.setText(itemToUpdate.getName());
         // Two decimals, for example 12.5 is shown as "12.50".
         mItemPriceView.setText(String.format("%.2f", itemToUpdate.getPrice()));
+        mItemMrpView.setText(String.format("%.2f", itemToUpdate.getMrp()));
         mItemEanView.setText(itemToUpdate.getEan());
 
         String stockText = "";

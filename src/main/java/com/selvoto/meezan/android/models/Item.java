@@ -74,6 +74,10 @@ public class Item {
         this.price = price;
     }
 
+    public Float getMrp() {
+        return mrp;
+    }
+
     public void setMrp(Float mrp) {
         this.mrp = mrp;
     }
