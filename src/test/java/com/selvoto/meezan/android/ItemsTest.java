@@ -36,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ItemsTest extends AppTest {
 
+    /** The item form's fields that only "standard" and "premium" users see. */
+    private static final int[] COST_STOCK_TAX = {R.id.item_cost, R.id.item_stock, R.id.item_tax};
+
     private MainActivity itemList() {
         MainActivity main = startSignedIn().get();
         choose(main, Constants.ITEM);
@@ -73,7 +76,7 @@ public class ItemsTest extends AppTest {
     public void addItem() throws Exception {
         MainActivity main = itemList();
         ItemActivity item = open(main, -1);
-        for (int id : new int[]{R.id.item_cost, R.id.item_stock, R.id.item_tax}) {
+        for (int id : COST_STOCK_TAX) {
             assertEquals(View.GONE, item.findViewById(id).getVisibility());
         }
         type(item, R.id.item_name, "Tea Cups");
@@ -113,7 +116,7 @@ public class ItemsTest extends AppTest {
         String data = new String(Files.readAllBytes(Paths.get("stubs/shop.json")), StandardCharsets.UTF_8);
         restartBackend(new StringReader(data.replace("\"basic\"", "\"premium\"")));
         ItemActivity item = open(itemList(), -1);
-        for (int id : new int[]{R.id.item_cost, R.id.item_stock, R.id.item_tax}) {
+        for (int id : COST_STOCK_TAX) {
             assertEquals(View.VISIBLE, item.findViewById(id).getVisibility());
         }
     }
