@@ -114,7 +114,12 @@ public abstract class AppTest {
 
     /** Runs the main looper until the condition holds, as the app's answers come on it. */
     protected static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500; i++) {
+        await(condition, 500);
+    }
+
+    /** The same, for up to that many turns of at least 20 ms. */
+    protected static void await(BooleanSupplier condition, int turns) {
+        for (int i = 0; i < turns; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;

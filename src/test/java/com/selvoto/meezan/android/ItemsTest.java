@@ -14,6 +14,7 @@ import com.selvoto.meezan.android.webservice.BaseResponseModel;
 import com.selvoto.meezan.android.webservice.RetrofitManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -92,23 +94,39 @@ public class ItemsTest extends AppTest {
         assertEquals("Tea Cups", names(main).get(5));
     }
 
+    /** Edits in a locale whose decimal separator is a comma; the form still saves. */
     @Test
     public void editItem() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MainActivity main = itemList();
+            ItemActivity item = open(main, 2);
+            assertEquals("Soap", text(item, R.id.item_name));
+            assertEquals("30.00", text(item, R.id.price));
+            assertEquals("32.00", text(item, R.id.mrp));
+            assertEquals("24", text(item, R.id.item_stock));
+            assertTrue(((RadioButton) item.findViewById(R.id.radioButtonPcs)).isChecked());
+            type(item, R.id.item_name, "Soap Bar");
+            item.findViewById(R.id.item_action_button).performClick();
+            clickOk(awaitAlert("Item Soap Bar updated."));
+            assertTrue(item.isFinishing());
+            assertEquals("Soap Bar", names(main).get(2));
+            reload(main);
+            assertEquals("Soap Bar", names(main).get(2));
+            assertEquals("32.00", text(open(main, 2), R.id.mrp));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void backOnItemNotFoundClosesTheForm() {
         MainActivity main = itemList();
-        ItemActivity item = open(main, 2);
-        assertEquals("Soap", text(item, R.id.item_name));
-        assertEquals("30.00", text(item, R.id.price));
-        assertEquals("32.00", text(item, R.id.mrp));
-        assertEquals("24", text(item, R.id.item_stock));
-        assertTrue(((RadioButton) item.findViewById(R.id.radioButtonPcs)).isChecked());
-        type(item, R.id.item_name, "Soap Bar");
-        item.findViewById(R.id.item_action_button).performClick();
-        clickOk(awaitAlert("Item Soap Bar updated."));
-        assertTrue(item.isFinishing());
-        assertEquals("Soap Bar", names(main).get(2));
-        reload(main);
-        assertEquals("Soap Bar", names(main).get(2));
-        assertEquals("32.00", text(open(main, 2), R.id.mrp));
+        ItemActivity item = Robolectric.buildActivity(ItemActivity.class,
+                new Intent(main, ItemActivity.class).putExtra(ItemActivity.ITEM_ID, 99)).setup().get();
+        awaitAlert("Item not found. Try again.").onBackPressed();
+        await(item::isFinishing);
     }
 
     @Test

@@ -54,6 +54,27 @@ public class PriceStockTest extends AppTest {
     }
 
     @Test
+    public void aFieldSavedWhileEditingWritesIntoNoOtherRow() {
+        MainActivity main = screen(Constants.PRICE);
+        RecyclerView list = main.findViewById(R.id.recyclerview);
+        View savedRow = list.getChildAt(0);
+        EditText saved = savedRow.findViewById(R.id.price_view);
+        saved.requestFocus();
+        saved.setText("65");
+        main.findViewById(R.id.fab).performClick();
+        clickOk(awaitAlert("1 item(s) updated."));
+        awaitLoaded();
+
+        EditText next = list.getChildAt(1).findViewById(R.id.price_view);
+        next.requestFocus();
+        // Scrolling binds the saved row's holder to another item.
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(savedRow), 3);
+        next.clearFocus();
+        assertEquals("45.00", next.getText().toString());
+        assertEquals(false, fabShown(main));
+    }
+
+    @Test
     public void onlyANewPositivePriceCountsAsAChange() {
         MainActivity main = screen(Constants.PRICE);
         edit(main, 0, R.id.price_view, "60");
@@ -91,5 +112,21 @@ public class PriceStockTest extends AppTest {
         List<String> rows = reloaded(main);
         assertEquals("Soap|PLU|3|30.000", rows.get(2));
         assertEquals("Green Tea|PLU|4|-2.000", rows.get(3));
+    }
+
+    @Test
+    public void stockChangesHiddenByTheFilterAreSavedToo() throws Exception {
+        MainActivity main = screen(Constants.STOCK);
+        edit(main, 0, R.id.stock_view, "50");
+        ((CheckBox) main.findViewById(R.id.zero)).setChecked(true);
+        assertEquals("[Sugar|PLU|2|0.000]", rows(main.findViewById(R.id.recyclerview)).toString());
+        edit(main, 0, R.id.stock_view, "5");
+        main.findViewById(R.id.fab).performClick();
+        clickOk(awaitAlert(Constants.CONFIRM_STOCK_UPDATE_MESSAGE));
+        awaitAlert("2 item(s) updated.");
+        ((CheckBox) main.findViewById(R.id.zero)).setChecked(false);
+        List<String> rows = reloaded(main);
+        assertEquals("Rice|PLU|1|50.000", rows.get(0));
+        assertEquals("Sugar|PLU|2|5.000", rows.get(1));
     }
 }

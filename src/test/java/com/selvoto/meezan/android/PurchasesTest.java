@@ -13,6 +13,12 @@ import com.selvoto.meezan.android.utilities.ItemsManager;
 
 import org.junit.Test;
 
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -119,7 +125,8 @@ public class PurchasesTest extends AppTest {
         assertEquals("Lentils (plu: 5)", item(purchase, 0).getText().toString());
         assertEquals(View.GONE, purchase.findViewById(R.id.add_new_item_button).getVisibility());
         ((TextView) row(purchase, 0).findViewById(R.id.quantity)).setText("15");
-        type(purchase, R.id.bill_date_view, "15/12/2026");
+        assertEquals(DateTimeFormatter.ofPattern("d/M/yyyy").format(LocalDate.now().minusDays(2)),
+                text(purchase, R.id.bill_date_view));
         purchase.findViewById(R.id.create_purchase_button).performClick();
 
         PurchasePreviewActivity update = next(purchase, PurchasePreviewActivity.class);
@@ -130,6 +137,36 @@ public class PurchasesTest extends AppTest {
         assertTrue(update.isFinishing());
         assertTrue(purchase.isFinishing());
         assertTrue(rows(main.findViewById(R.id.recyclerview)).get(0).endsWith("|INR|1200.0"));
+        ((RecyclerView) main.findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        assertEquals("Lentils (plu: 5)|15.000|80.00|1200.00|", previewRows(next(main, PurchasePreviewActivity.class)).get(1));
+    }
+
+    @Test
+    public void aPurchaseOfAnItemNoLongerListedStillShows() throws Exception {
+        String data = new String(Files.readAllBytes(Paths.get("stubs/shop.json")), StandardCharsets.UTF_8);
+        restartBackend(new StringReader(data.replace("\"quantity\": 12.0, \"rate\": 80.0}",
+                "\"quantity\": 12.0, \"rate\": 80.0}, {\"id\": 4, \"item\": 9, \"quantity\": 1.0, \"rate\": 8.0}")));
+        MainActivity main = purchaseList();
+        ((RecyclerView) main.findViewById(R.id.recyclerview)).getChildAt(0).performClick();
+        List<String> rows = previewRows(next(main, PurchasePreviewActivity.class));
+        assertEquals("Lentils (plu: 5)|12.000|80.00|960.00|", rows.get(1));
+        assertEquals("|1.000|8.00|8.00|", rows.get(2));
+    }
+
+    @Test
+    public void aPurchaseNamesNoItemBeforeTheItemsLoad() {
+        MainActivity main = startSignedIn().get();
+        backend.stop();
+        choose(main, Constants.PURCHASE);
+        clickOk(awaitAlert(Constants.HTTP_ERROR_MESSAGE));
+        main.findViewById(R.id.fab_purchase_list_fragment).performClick();
+        PurchaseActivity purchase = next(main, PurchaseActivity.class);
+        clickOk(awaitAlert(Constants.HTTP_ERROR_MESSAGE));
+        type(purchase, R.id.vendor_view, "Daily Dairy");
+        type(purchase, R.id.bill_date_view, "16/12/2026");
+        fillRow(purchase, 0, "Soap (plu: 3)", "1", "40");
+        purchase.findViewById(R.id.create_purchase_button).performClick();
+        assertEquals(purchase.getString(R.string.error_invalid_item_name), item(purchase, 0).getError().toString());
     }
 
     @Test
@@ -150,6 +187,14 @@ public class PurchasesTest extends AppTest {
         fillRow(purchase, 0, "Soap (plu: 3)", "1", "40");
         purchase.findViewById(R.id.create_purchase_button).performClick();
         assertTrue(((TextView) purchase.findViewById(R.id.bill_date_view)).getError() != null);
+        type(purchase, R.id.bill_date_view, "16/13/2026");
+        purchase.findViewById(R.id.create_purchase_button).performClick();
+        assertTrue(((TextView) purchase.findViewById(R.id.bill_date_view)).getError() != null);
+        type(purchase, R.id.date_view, "16/13/2026");
+        type(purchase, R.id.bill_date_view, "16/12/2026");
+        purchase.findViewById(R.id.create_purchase_button).performClick();
+        assertTrue(((TextView) purchase.findViewById(R.id.date_view)).getError() != null);
+        type(purchase, R.id.date_view, "");
 
         purchase.findViewById(R.id.add_new_item_button).performClick();
         row(purchase, 1).findViewById(R.id.remove_item_button).performClick();

@@ -90,6 +90,25 @@ public class ReportTest extends AppTest {
     }
 
     @Test
+    public void aDayWhoseFetchFailedIsFetchedAgain() throws Exception {
+        MainActivity main = startSignedIn().get();
+        main.findViewById(R.id.detailed_report_button_parent).performClick();
+        DetailedReportActivity today = next(main, DetailedReportActivity.class);
+        await(() -> rows(today.findViewById(R.id.recyclerview)).size() == 3);
+
+        View dayRow = ((ViewGroup) main.findViewById(R.id.previous_reports_parent_view)).getChildAt(3);
+        backend.stop();
+        dayRow.findViewById(R.id.view_report_button).performClick();
+        next(main, DetailedReportActivity.class);
+        clickOk(awaitAlert(Constants.HTTP_ERROR_MESSAGE));
+
+        backend.start(Integer.parseInt(System.getProperty("backend.url").replaceAll(".*:", "")));
+        dayRow.findViewById(R.id.view_report_button).performClick();
+        DetailedReportActivity day = next(main, DetailedReportActivity.class);
+        await(() -> day.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void weekWindowStartsSixDaysBefore() {
         ReportManager reports = ReportManager.getInstance(startSignedIn().get());
         assertEquals("28/12/2025", reports.getLastWeekDate("03/01/2026"));

@@ -10,6 +10,10 @@ import com.selvoto.meezan.android.utilities.SharedPreferenceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +43,19 @@ public class SignInTest extends AppTest {
         awaitAlert("Invalid username or password.");
         assertFalse(login.isFinishing());
         assertEquals("", SharedPreferenceManager.getInstance(login).getPerishableToken());
+    }
+
+    @Test
+    public void aBackendThatNeverAnswersEndsInAnError() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("backend.url", "http://127.0.0.1:" + silent.getLocalPort());
+            LoginActivity login = next(Robolectric.buildActivity(MainActivity.class).setup().get(), LoginActivity.class);
+            type(login, R.id.username, "keeper");
+            type(login, R.id.password, "shop1234");
+            login.findViewById(R.id.sign_in_button).performClick();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 3000);
+            awaitAlert(Constants.HTTP_ERROR_MESSAGE);
+        }
     }
 
     @Test

@@ -54,6 +54,12 @@ public class DetailedReportActivity extends AppCompatActivity implements ReportM
         ReportManager.getInstance(this).addDetailedReportChangedListeners(this, selectedDate);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ReportManager.getInstance(this).removeDetailedReportChangedListener(this);
+    }
+
     private void setUpViews() {
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         // Starts empty until the first detailedReportChanged call fills it.

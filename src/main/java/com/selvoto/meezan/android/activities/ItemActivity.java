@@ -27,6 +27,8 @@ import com.selvoto.meezan.android.webservice.RetrofitManager;
 import com.selvoto.meezan.android.webservice.responsemodel.ItemResponseModel;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import java.util.Locale;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -158,8 +160,8 @@ public class ItemActivity extends AppCompatActivity {
         newItemPage = false;
         itemToUpdate = ItemsManager.getInstance(this).getItem(id);
 
-        // The activity closes only from the OK button; since the dialog is cancelable, dismissing
-        // it with Back leaves the empty form open.
+        // The activity closes from the OK button, and also when Back cancels the dialog, so no
+        // form is left open without an item to edit.
         if(itemToUpdate == null) {
             new AlertDialog.Builder(ItemActivity.this)
                     .setTitle("ERROR")
@@ -169,6 +171,12 @@ public class ItemActivity extends AppCompatActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            finish();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
                             finish();
                         }
                     })
@@ -183,9 +191,10 @@ public class ItemActivity extends AppCompatActivity {
         mItemIdView.setVisibility(View.VISIBLE);
 
         mItemNameView.setText(itemToUpdate.getName());
-        // Two decimals, for example 12.5 is shown as "12.50".
-        mItemPriceView.setText(String.format("%.2f", itemToUpdate.getPrice()));
-        mItemMrpView.setText(String.format("%.2f", itemToUpdate.getMrp()));
+        // Two decimals, for example 12.5 is shown as "12.50", with a point in every locale, as the
+        // save parses it with Float.valueOf.
+        mItemPriceView.setText(String.format(Locale.US, "%.2f", itemToUpdate.getPrice()));
+        mItemMrpView.setText(String.format(Locale.US, "%.2f", itemToUpdate.getMrp()));
         mItemEanView.setText(itemToUpdate.getEan());
 
         String stockText = "";
@@ -195,11 +204,11 @@ public class ItemActivity extends AppCompatActivity {
         // both radio buttons unchecked, so saving requires picking a unit again.
         if(itemToUpdate.getUnit().equals("Kg")){
             mRadioButtonKg.setChecked(true);
-            stockText = String.format("%.3f", itemToUpdate.getStock());
+            stockText = String.format(Locale.US, "%.3f", itemToUpdate.getStock());
         }
         else if(itemToUpdate.getUnit().equals("Pcs")){
             mRadioButtonPcs.setChecked(true);
-            stockText = String.format("%.0f", itemToUpdate.getStock());
+            stockText = String.format(Locale.US, "%.0f", itemToUpdate.getStock());
         }
         else {
             stockText = itemToUpdate.getStock().toString();
@@ -207,8 +216,8 @@ public class ItemActivity extends AppCompatActivity {
 
         mItemStockView.setText(stockText);
 
-        mItemTaxView.setText(String.format("%.2f", itemToUpdate.getTax()));
-        mItemCostView.setText(String.format("%.2f", itemToUpdate.getCost()));
+        mItemTaxView.setText(String.format(Locale.US, "%.2f", itemToUpdate.getTax()));
+        mItemCostView.setText(String.format(Locale.US, "%.2f", itemToUpdate.getCost()));
 
         mActionButton.setText(getResources().getString(R.string.action_item_edit));
         mItemHint.setText(getResources().getString(R.string.item_update_instruction));

@@ -59,6 +59,12 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
         setListeners();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ItemsManager.getInstance(this).removeItemsListChangedListener(this);
+    }
+
     private void setListeners() {
         addNewItemButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -97,6 +103,8 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
             mCreatePurchaseButton.setText(getResources().getString(R.string.action_edit_purchase));
 
             mVendorView.setText(purchase.getVendor());
+            // The bill date is checked on saving, so the stored one is shown.
+            mBillDateView.setText(purchase.getBillDate());
 
             for (PurchaseItem item : purchase.getItems()) {
                 addNewPurchaseItem(item);
@@ -316,7 +324,9 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
         }
 
         try {
-            SimpleDateFormat fmt = new SimpleDateFormat("d/m/yyyy");
+            SimpleDateFormat fmt = new SimpleDateFormat("d/M/yyyy");
+            // Strict, so a month above twelve is an error rather than rolled into the next year.
+            fmt.setLenient(false);
             fmt.parse(date);
         } catch (ParseException e) {
             // The parser's own message becomes the field error.
@@ -336,7 +346,9 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
 
         // Unlike the date, an empty bill date fails parsing and is reported as an error.
         try {
-            SimpleDateFormat fmt = new SimpleDateFormat("d/m/yyyy");
+            SimpleDateFormat fmt = new SimpleDateFormat("d/M/yyyy");
+            // Strict, so a month above twelve is an error rather than rolled into the next year.
+            fmt.setLenient(false);
             fmt.parse(date);
         } catch (ParseException e) {
             mBillDateView.setError(e.getLocalizedMessage());
@@ -386,7 +398,9 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
         // (invalid-name error). Matching ignores case, so "sugar (PLU: 12)" also resolves.
         if (validateItem(mItemNameView)) return -1;
         String itemName = mItemNameView.getText().toString();
-        for (Item item : ItemsManager.getInstance(this).getItemList()) {
+        // Until the item list has loaded, no name matches.
+        List<Item> list = ItemsManager.getInstance(this).getItemList();
+        for (Item item : list == null ? new ArrayList<Item>() : list) {
             String name = item.getName() + " (plu: " + item.getPlu() + ")";
             if (itemName.equalsIgnoreCase(name)) {
                 return item.getId();

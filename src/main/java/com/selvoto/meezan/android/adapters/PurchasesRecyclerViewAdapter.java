@@ -113,9 +113,10 @@ public class PurchasesRecyclerViewAdapter extends RecyclerView.Adapter<Purchases
                 });
             }
         } else {
-            // Trailing placeholder row: clear the bound string and hide the views
+            // Trailing placeholder row: clear the bound string and click, and hide the views
             {
                 holder.mBoundString = "";
+                holder.mView.setOnClickListener(null);
                 final TextView textViews[] = {
                         holder.mItemTextView, holder.mTotalTextView,
                         holder.mPurchaseDetails,

@@ -79,6 +79,12 @@ public class ItemsListFragment extends Fragment implements ItemsManager.ItemList
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ItemsManager.getInstance(activity).removeItemsListChangedListener(this);
+    }
+
+    @Override
     public void itemListChanged(List<Item> itemList)
     {
         // setValues does not notify, so notifyDataSetChanged must follow it.
@@ -208,9 +214,10 @@ public class ItemsListFragment extends Fragment implements ItemsManager.ItemList
                     });
                 }
             } else {
-                // Trailing placeholder row: clear the bound string and hide the views
+                // Trailing placeholder row: clear the bound string and click, and hide the views
                 {
                     holder.mBoundString = "";
+                    holder.mView.setOnClickListener(null);
                     final TextView textViews[] = {
                             holder.mItemTextView, holder.mUnitTextView,
                             holder.mPluTextView, holder.mSoldByTextView,

@@ -50,7 +50,7 @@ public class PriceListFragment extends Fragment  implements ItemsManager.ItemLis
      * Assigned in onCreate, so every use (views, dialogs, callbacks) must happen after onCreate
      * has run.
      */
-    private static MainActivity activity;
+    private MainActivity activity;
     private SwipeRefreshLayout swipeRefreshLayout;
     private RecyclerView recyclerView;
     private FloatingActionButton fab;
@@ -94,6 +94,12 @@ public class PriceListFragment extends Fragment  implements ItemsManager.ItemLis
         }
 
         return cl;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ItemsManager.getInstance(activity).removeItemsListChangedListener(this);
     }
 
     private void setupListeners() {
@@ -184,8 +190,8 @@ public class PriceListFragment extends Fragment  implements ItemsManager.ItemLis
 
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
 
-        // The adapter is built only once; if the view is created again, the existing adapter and
-        // its rows are reused.
+        // The adapter is built only once; if the view is created again, the existing adapter is
+        // reused, and registering again refills its rows from a loaded list.
         if (adapter == null) {
             adapter = new ItemPriceRecyclerViewAdapter(activity, new ArrayList<PriceListItem>());
         }
@@ -372,6 +378,9 @@ public class PriceListFragment extends Fragment  implements ItemsManager.ItemLis
             // position == mValues.size() is the trailing blank row. Its views are made INVISIBLE
             // rather than GONE, so the row keeps its height.
             if (position < mValues.size()){
+                // A field that kept the shared watcher, as after a reload reset watcherPosition,
+                // must not write the text bound here into the row being edited.
+                holder.mPriceTextView.removeTextChangedListener(textWatcher);
                 holder.mItemTextView.setVisibility(View.VISIBLE);
                 holder.mPriceTextView.setVisibility(View.VISIBLE);
                 holder.mPluTextView.setVisibility(View.VISIBLE);

@@ -77,6 +77,12 @@ public class PurchaseListFragment extends Fragment implements PurchaseManager.Pu
         return cl;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        PurchaseManager.getInstance(activity).removePurchasesListChangedListener(this);
+    }
+
     private void setupActionBarTitle() {
         activity.setActionBarTitle("Purchase");
     }

@@ -63,6 +63,12 @@ public class ReportFragment extends Fragment implements ReportManager.ReportChan
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ReportManager.getInstance(activity).removeReportChangedListener(this);
+    }
+
     private void initialSetUpViews() {
         String nameOfUser = SharedPreferenceManager.getInstance(activity).getNameOfUser();
         mUserName.setText(("Hi, "+ nameOfUser));

@@ -41,7 +41,7 @@ import retrofit.client.Response;
 
 public class StockListFragment extends Fragment implements ItemsManager.ItemListChanged{
 
-    private static MainActivity activity;
+    private MainActivity activity;
     private RecyclerView recyclerView;
     private FloatingActionButton fab;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -53,8 +53,7 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This is stored in a static field shared by every instance; the adapter and the network
-        // callbacks use it for resources and dialogs.
+        // The adapter and the network callbacks use it for resources and dialogs.
         activity = (MainActivity) getActivity();
     }
 
@@ -88,6 +87,12 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
 
         return view;
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ItemsManager.getInstance(activity).removeItemsListChangedListener(this);
     }
 
     private void initViews(CoordinatorLayout view){
@@ -129,8 +134,8 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
                 // into whatever item now sits at the old position.
                 adapter.watcherPosition = -1;
                 adapter.notifyDataSetChanged();
-                // A filter change hides the button even if pending changes remain in the list.
-                fab.hide();
+                // The button stays only while a shown row has a pending change.
+                if(adapter.isThereAnyStockChangeToSave()) fab.show(); else fab.hide();
             }
         });
 
@@ -140,7 +145,7 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
                 adapter.setValues(applyFilter(itemList));
                 adapter.watcherPosition = -1;
                 adapter.notifyDataSetChanged();
-                fab.hide();
+                if(adapter.isThereAnyStockChangeToSave()) fab.show(); else fab.hide();
             }
         });
 
@@ -150,7 +155,7 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
                 adapter.setValues(applyFilter(itemList));
                 adapter.watcherPosition = -1;
                 adapter.notifyDataSetChanged();
-                fab.hide();
+                if(adapter.isThereAnyStockChangeToSave()) fab.show(); else fab.hide();
             }
         });
 
@@ -249,8 +254,8 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
 
     private void setupRecyclerView() {
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        // An existing adapter is reused when the view is recreated, so its rows and pending edits
-        // are kept.
+        // An existing adapter is reused when the view is recreated; registering again refills its
+        // rows from a loaded list.
         if (adapter == null) {
             adapter = new ItemStockRecyclerViewAdapter(activity, new ArrayList<StockListItem>());
         }
@@ -302,6 +307,9 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
             // Holders are recycled between real rows and the blank row, so visibility is set on
             // both branches.
             if (position < mValues.size()) {
+                // A field that kept the shared watcher, as after a filter switch or reload reset
+                // watcherPosition, must not write the text bound here into the row being edited.
+                holder.mStockTextView.removeTextChangedListener(textWatcher);
                 holder.mItemTextView.setVisibility(View.VISIBLE);
                 holder.mStockTextView.setVisibility(View.VISIBLE);
                 holder.mPluTextView.setVisibility(View.VISIBLE);
@@ -498,9 +506,9 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
     public void saveUpdatedItems() {
         ArrayList<Item> itemsListForApiCall = new ArrayList<>();
 
-        // Only rows in the currently shown list are checked, and only the id and new stock are
+        // Every row is checked, also those the filter hides, and only the id and new stock are
         // sent for each.
-        for (StockListItem item:adapter.mValues) {
+        for (StockListItem item:itemList) {
             if (item.isStockChanged() && (item.getUpdatedStock() >= 0) && (item.getUpdatedStock() != item.getStock())) {
                 Item itemForApiCall = new Item();
                 itemForApiCall.setId(item.getId());

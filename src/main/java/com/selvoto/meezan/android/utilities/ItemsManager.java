@@ -72,6 +72,10 @@ public class ItemsManager {
 		}
 	}
 
+	public void removeItemsListChangedListener(ItemListChanged listener) {
+		listeners.remove(listener);
+	}
+
 	public void appendToItemList(List<Item> itemList) {
 		// When nothing is loaded, the given list is adopted by reference and listeners are not
 		// notified.

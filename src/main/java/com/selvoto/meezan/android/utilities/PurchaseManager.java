@@ -67,6 +67,10 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 		}
 	}
 
+	public void removePurchasesListChangedListener(PurchaseListener listener) {
+		listeners.remove(listener);
+	}
+
 	/**
 	 * When nothing is loaded, the list is adopted by reference without notifying; otherwise
 	 * entries are appended and listeners notified.
@@ -200,8 +204,8 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 	/**
 	 * When items are not loaded, this registers as an item listener and starts a fetch;
 	 * itemListChanged then calls back here. Each label joins name and plu, e.g. name "Rice" and
-	 * plu 12 give "Rice (plu: 12)". Every purchase item's id is expected in the item list, since
-	 * getItem returns null for unknown ids.
+	 * plu 12 give "Rice (plu: 12)". A purchase item whose id is not in the item list, such as a
+	 * removed item, keeps its label as it is.
 	 */
 	private void getItemNames() {
 		ItemsManager itemsManager = ItemsManager.getInstance(context);
@@ -211,6 +215,7 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 		} else {
 			for(Purchase purchase: purchaseList) {
 				for(PurchaseItem item: purchase.getItems()) {
+					if(itemsManager.getItem(item.getItem()) == null) continue;
 					item.setItemName(itemsManager.getItem(item.getItem()).getName() +
 					" (plu: " + itemsManager.getItem(item.getItem()).getPlu() +")");
 				}
@@ -228,6 +233,7 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 			itemsManager.refreshItemListIfEmpty();
 		} else {
 			for(PurchaseItem item: purchase.getItems()) {
+				if(itemsManager.getItem(item.getItem()) == null) continue;
 				item.setItemName(itemsManager.getItem(item.getItem()).getName() +
 						" (plu: " + itemsManager.getItem(item.getItem()).getPlu() +")");
 			}
@@ -368,7 +374,9 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									dialog.dismiss();
 									// Here the list changes only when the user taps OK, while
-									// storedPurchase is cleared at once.
+									// storedPurchase is cleared at once. The server's copy is
+									// labelled first, as a created purchase is.
+									getItemName(purchaseResponseModel.getData());
 									editPurchase(purchaseResponseModel.getData());
 									if(purchaseActivity != null) {
 										purchaseActivity.purchaseUpdatedSuccessfully();
@@ -437,6 +445,7 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 		// No purchases to label once they are cleared, as after an expired sign-in.
 		if(!isEmpty()) {
 			getItemNames();
+			notifyAllListeners();
 		}
 	}
 

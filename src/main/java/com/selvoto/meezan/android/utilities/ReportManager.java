@@ -66,8 +66,8 @@ public class ReportManager {
     }
 
     public void refreshDetailedReportIfEmpty() {
-        // The in-flight flag stops a second request while one is loading. It is cleared on a
-        // successful API response and on transport failure, but not when the API returns an error.
+        // The in-flight flag stops a second request while one is loading. It is cleared whenever
+        // the request ends.
         if(isEmpty() && !refreshingDetailed) {
             refreshDetailedReport();
         }
@@ -91,8 +91,10 @@ public class ReportManager {
         } else {
             notifyListener(listener);
         }
-        // The date is recorded when the request starts, not when the response arrives.
-        detailedReportDate = date;
+    }
+
+    public void removeDetailedReportChangedListener(DetailedReportChangedListener listener) {
+        listeners.remove(listener);
     }
 
     /**
@@ -111,7 +113,7 @@ public class ReportManager {
         sales=null;
     }
 
-    private void fetchDetailedReport(String date) {
+    private void fetchDetailedReport(final String date) {
         // The progress dialog is shown before the request, and every callback path dismisses it
         // first.
         ProgressDialogManager.getInstance(context).setProgressMessage("Fetching details...").show();
@@ -126,6 +128,9 @@ public class ReportManager {
                 ProgressDialogManager.getInstance(context).dismiss();
                 if(RetrofitManager.isApiSuccessfull(detailedReportResponseModel)) {
                     refreshingDetailed = false;
+                    // The date is recorded when its report arrives, so a failed fetch leaves the
+                    // cached report under its own date.
+                    detailedReportDate = date;
                     saleItems = detailedReportResponseModel.getData().getSaleItems();
                     sales = detailedReportResponseModel.getData().getSales();
                     // getSales() must not return null here, since the response date is copied onto
@@ -136,6 +141,7 @@ public class ReportManager {
                     // list.
                     notifyAllListeners();
                 } else {
+                    refreshingDetailed = false;
                     new AlertDialog.Builder(context)
                             .setTitle("ERROR")
                             .setMessage(detailedReportResponseModel.getMessage())
@@ -251,6 +257,10 @@ public class ReportManager {
         }
     }
 
+    public void removeReportChangedListener(ReportChangedListener listener) {
+        reportListeners.remove(listener);
+    }
+
     /**
      * Only null counts as empty. An empty list from the server is treated as a loaded report.
      */
@@ -312,7 +322,7 @@ public class ReportManager {
             @Override
             public void failure(RetrofitError error) {
                 ProgressDialogManager.getInstance(context).dismiss();
-                refreshingDetailed = false;
+                refreshing = false;
                 // The 401 path does not call reportFetchFailed on listeners.
                 if(error.getResponse() != null && error.getResponse().getStatus() == 401){
                     SharedPreferenceManager.getInstance(context).invalidTokenDetected();

@@ -139,6 +139,9 @@ public class SharedPreferenceManager {
         ItemsManager.getInstance(context).clearItems();
         ReportManager.getInstance(context).clearDetailedReport();
         PurchaseManager.getInstance(context).clearPurchases();
+        // The dialog's button acts on the screen that showed it, even if another one has called
+        // getInstance since.
+        final Context context = this.context;
         new AlertDialog.Builder(context)
                 .setTitle("ERROR")
                 .setMessage("Invalid Access token.")
@@ -148,7 +151,7 @@ public class SharedPreferenceManager {
                         dialog.dismiss();
                         // Behavior depends on the activity's simple class name. MainActivity has
                         // onResume re-run, LoginActivity stays open, and any other activity is
-                        // finished. context must be an Activity here.
+                        // finished. The showing context must be an Activity here.
                         if (context.getClass().getSimpleName().equals("MainActivity")) {
                             ((MainActivity) context).onResume();
                         } else {

@@ -63,10 +63,10 @@ public class RetrofitManager {
 			new GsonBuilder().setFieldNamingPolicy(
 					FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 			OkHttpClient okHttpClient = new OkHttpClient();
-			// In OkHttp, a zero timeout means no timeout, so a stalled request can wait
-			// indefinitely.
-			okHttpClient.setReadTimeout(0, TimeUnit.SECONDS);
-			okHttpClient.setConnectTimeout(0, TimeUnit.SECONDS);
+			// A stalled request fails after these, so its callback always runs (in OkHttp, zero
+			// would mean no timeout).
+			okHttpClient.setReadTimeout(30, TimeUnit.SECONDS);
+			okHttpClient.setConnectTimeout(30, TimeUnit.SECONDS);
 
 			RestAdapter.Builder builder = new RestAdapter.Builder()
 					// The backend.url setting replaces the backend's address, e.g. for a local stand-in.
