@@ -60,7 +60,7 @@ public class Constants {
     public static final String PURCHASE_DETAILS_MESSAGE = "purchased on :date at :time.";
     public static final String SALES_ITEM_DETAILS_MESSAGE = ":quantity :unit sold, with :currency :rate per :unit";
     public static final String ITEM_UNIT_KG = "Kg";
-    public static final String ITEM__UNIT_PCS = "Pcs";
+    public static final String ITEM_UNIT_PCS = "Pcs";
 
     public static final String REPORT = "Report";
     public static final String PURCHASE = "Purchase";

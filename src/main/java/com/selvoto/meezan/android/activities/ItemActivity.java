@@ -92,7 +92,7 @@ public class ItemActivity extends AppCompatActivity {
     private void setUpViews() {
         // Cost, stock and tax are made visible only for "standard" and "premium" users. Their
         // values are still read and sent for every user, defaulting to 0.0 when empty.
-        if(SharedPreferenceManager.getInstance(this).getUserType().equals("standard") || SharedPreferenceManager.getInstance(this).getUserType().equals("premium")){
+        if(SharedPreferenceManager.getInstance(this).getUserType().equals(Constants.USER_TYPE_STANDARD) || SharedPreferenceManager.getInstance(this).getUserType().equals(Constants.USER_TYPE_PREMIUM)){
             mItemCostView.setVisibility(View.VISIBLE);
             mItemStockView.setVisibility(View.VISIBLE);
             mItemTaxView.setVisibility(View.VISIBLE);
@@ -164,8 +164,8 @@ public class ItemActivity extends AppCompatActivity {
         // form is left open without an item to edit.
         if(itemToUpdate == null) {
             new AlertDialog.Builder(ItemActivity.this)
-                    .setTitle("ERROR")
-                    .setMessage("Item not found. Try again.")
+                    .setTitle(Constants.HTTP_ERROR_TITLE)
+                    .setMessage(Constants.ITEM_NOT_FOUND_MESSAGE)
                     .setCancelable(true)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -202,11 +202,11 @@ public class ItemActivity extends AppCompatActivity {
         // Stock display depends on the unit. Kg shows three decimals (1.25 becomes "1.250") and
         // Pcs shows none (3.0 becomes "3"). Any other unit falls back to toString() and leaves
         // both radio buttons unchecked, so saving requires picking a unit again.
-        if(itemToUpdate.getUnit().equals("Kg")){
+        if(itemToUpdate.getUnit().equals(Constants.ITEM_UNIT_KG)){
             mRadioButtonKg.setChecked(true);
             stockText = String.format(Locale.US, "%.3f", itemToUpdate.getStock());
         }
-        else if(itemToUpdate.getUnit().equals("Pcs")){
+        else if(itemToUpdate.getUnit().equals(Constants.ITEM_UNIT_PCS)){
             mRadioButtonPcs.setChecked(true);
             stockText = String.format(Locale.US, "%.0f", itemToUpdate.getStock());
         }
@@ -320,7 +320,7 @@ public class ItemActivity extends AppCompatActivity {
             mItemUnitErrorMessage.setText("");
             // Kg takes precedence if it is checked; otherwise the Pcs button must be the checked
             // one.
-            itemUnit = mRadioButtonKg.isChecked() ? "Kg" : "Pcs";
+            itemUnit = mRadioButtonKg.isChecked() ? Constants.ITEM_UNIT_KG : Constants.ITEM_UNIT_PCS;
         }
 
         if (TextUtils.isEmpty(itemName)) {
@@ -366,7 +366,7 @@ public class ItemActivity extends AppCompatActivity {
                     // still report an API-level failure.
                     if(RetrofitManager.isApiSuccessfull(itemResponseModel)){
                         new AlertDialog.Builder(ItemActivity.this)
-                            .setTitle("SUCCESS")
+                            .setTitle(Constants.HTTP_SUCCESS_TITLE)
                             .setMessage(itemResponseModel.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -386,7 +386,7 @@ public class ItemActivity extends AppCompatActivity {
                     }
                     else{
                         new AlertDialog.Builder(ItemActivity.this)
-                            .setTitle("ERROR")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
                             .setMessage(itemResponseModel.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -411,8 +411,8 @@ public class ItemActivity extends AppCompatActivity {
                         SharedPreferenceManager.getInstance(ItemActivity.this).invalidTokenDetected();
                     }else{
                         new AlertDialog.Builder(ItemActivity.this)
-                                .setTitle("ERROR")
-                                .setMessage("Connection error occured.")
+                                .setTitle(Constants.HTTP_ERROR_TITLE)
+                                .setMessage(Constants.HTTP_ERROR_MESSAGE)
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -485,7 +485,7 @@ public class ItemActivity extends AppCompatActivity {
         }
         else{
             mItemUnitErrorMessage.setText("");
-            itemUnit = mRadioButtonKg.isChecked() ? "Kg" : "Pcs";
+            itemUnit = mRadioButtonKg.isChecked() ? Constants.ITEM_UNIT_KG : Constants.ITEM_UNIT_PCS;
         }
 
         if (TextUtils.isEmpty(itemName)) {
@@ -532,7 +532,7 @@ public class ItemActivity extends AppCompatActivity {
                     if(RetrofitManager.isApiSuccessfull(itemResponseModel)){
 
                         new AlertDialog.Builder(ItemActivity.this)
-                                .setTitle("SUCCESS")
+                                .setTitle(Constants.HTTP_SUCCESS_TITLE)
                                 .setMessage(itemResponseModel.getMessage())
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -551,7 +551,7 @@ public class ItemActivity extends AppCompatActivity {
                     }
                     else{
                         new AlertDialog.Builder(ItemActivity.this)
-                                .setTitle("ERROR")
+                                .setTitle(Constants.HTTP_ERROR_TITLE)
                                 .setMessage(itemResponseModel.getMessage())
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -574,8 +574,8 @@ public class ItemActivity extends AppCompatActivity {
                         SharedPreferenceManager.getInstance(ItemActivity.this).invalidTokenDetected();
                     }else{
                         new AlertDialog.Builder(ItemActivity.this)
-                                .setTitle("ERROR")
-                                .setMessage("Connection error occured.")
+                                .setTitle(Constants.HTTP_ERROR_TITLE)
+                                .setMessage(Constants.HTTP_ERROR_MESSAGE)
                                 .setCancelable(true)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -604,9 +604,9 @@ public class ItemActivity extends AppCompatActivity {
 
                 ProgressDialogManager.getInstance(ItemActivity.this).dismiss();
 
-                // The status here is compared as the string "200", unlike create and edit, which
-                // go through RetrofitManager.isApiSuccessfull.
-                if(response.getStatus().equals("200")){
+                // The status here is compared with HTTP_STATUS_SUCCESS directly, unlike create and
+                // edit, which go through RetrofitManager.isApiSuccessfull.
+                if(response.getStatus().equals(Constants.HTTP_STATUS_SUCCESS)){
 
                     // finish() only schedules the activity to close, so the removal on the next
                     // line still runs.
@@ -617,7 +617,7 @@ public class ItemActivity extends AppCompatActivity {
                 }
                 else{
                     new AlertDialog.Builder(ItemActivity.this)
-                            .setTitle("ERROR")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
                             .setMessage(response.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -640,8 +640,8 @@ public class ItemActivity extends AppCompatActivity {
                     SharedPreferenceManager.getInstance(ItemActivity.this).invalidTokenDetected();
                 }else{
                     new AlertDialog.Builder(ItemActivity.this)
-                            .setTitle("ERROR")
-                            .setMessage("Connection error occured.")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
+                            .setMessage(Constants.HTTP_ERROR_MESSAGE)
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override

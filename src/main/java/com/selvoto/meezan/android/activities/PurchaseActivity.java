@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.models.Item;
 import com.selvoto.meezan.android.models.Purchase;
@@ -207,7 +208,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
     private void setupActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle("Purchase");
+        toolbar.setTitle(Constants.PURCHASE);
 
         // Show the Up button in the action bar.
         //noinspection ConstantConditions

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.activities.PurchasePreviewActivity;
 import com.selvoto.meezan.android.models.Purchase;
@@ -81,8 +82,8 @@ public class PurchasesRecyclerViewAdapter extends RecyclerView.Adapter<Purchases
                 holder.mTotalTextView.setText(String.valueOf(purchase.getTotalAmount()));
                 // The date is substituted before the time, and each placeholder is replaced
                 // everywhere it occurs.
-                String details = "purchased on :date at :time.";
-                details = details.replace(":date", purchase.getDate());
+                String details = Constants.PURCHASE_DETAILS_MESSAGE;
+                details = details.replace(Constants.PURCHASE_DATE, purchase.getDate());
                 Date storeDate;
                 String dateStr = "00:00";
                 try {
@@ -96,7 +97,7 @@ public class PurchasesRecyclerViewAdapter extends RecyclerView.Adapter<Purchases
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                details = details.replace(":time", dateStr);
+                details = details.replace(Constants.PURCHASE_TIME, dateStr);
                 holder.mPurchaseDetails.setText(details);
                 holder.mCurrencyView.setText(currency);
 

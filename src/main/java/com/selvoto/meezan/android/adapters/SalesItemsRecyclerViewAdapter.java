@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.models.SaleItems;
 
@@ -56,12 +57,12 @@ public class SalesItemsRecyclerViewAdapter extends RecyclerView.Adapter<SalesIte
                 holder.mTotalTextView.setText(String.valueOf(mValues.get(position).getTotalAmount()));
                 // ":unit" occurs twice, and replace substitutes both. With quantity 2, unit "kg",
                 // price 5.0 and currency "USD" this reads "2 kg sold, with USD 5.0 per kg".
-                String details = ":quantity :unit sold, with :currency :rate per :unit";
-                details = details.replace(":quantity",
+                String details = Constants.SALES_ITEM_DETAILS_MESSAGE;
+                details = details.replace(Constants.SALES_ITEM_QUANTITY,
                         String.valueOf(mValues.get(position).getSaleQuantity()));
-                details = details.replace(":rate", String.valueOf(mValues.get(position).getPrice()));
-                details = details.replace(":unit", String.valueOf(mValues.get(position).getUnit()));
-                details = details.replace(":currency", currency);
+                details = details.replace(Constants.SALES_ITEM_RATE, String.valueOf(mValues.get(position).getPrice()));
+                details = details.replace(Constants.SALES_ITEM_UNIT, String.valueOf(mValues.get(position).getUnit()));
+                details = details.replace(Constants.SALES_ITEM_CURRENCY, currency);
                 holder.mSalesItemDetails.setText(details);
 
                 holder.mView.setOnClickListener(new View.OnClickListener() {

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.activities.ItemActivity;
 import com.selvoto.meezan.android.activities.MainActivity;
@@ -104,7 +105,7 @@ public class ItemsListFragment extends Fragment implements ItemsManager.ItemList
     }
 
     private void setupActionBarTitle() {
-        activity.setActionBarTitle("Item");
+        activity.setActionBarTitle(Constants.ITEM);
     }
 
     private void initViews() {
@@ -208,7 +209,7 @@ public class ItemsListFragment extends Fragment implements ItemsManager.ItemList
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(v.getContext(), ItemActivity.class);
-                            intent.putExtra("item_id", mValues.get(position).getId());
+                            intent.putExtra(ItemActivity.ITEM_ID, mValues.get(position).getId());
                             v.getContext().startActivity(intent);
                         }
                     });

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.activities.MainActivity;
 import com.selvoto.meezan.android.models.Item;
@@ -158,7 +159,7 @@ public class PriceListFragment extends Fragment  implements ItemsManager.ItemLis
     }
 
     private void setupActionBarTitle() {
-        activity.setActionBarTitle("Price");
+        activity.setActionBarTitle(Constants.PRICE);
     }
 
     /**
@@ -237,7 +238,7 @@ public class PriceListFragment extends Fragment  implements ItemsManager.ItemLis
                     // hides the save button.
                     ItemsManager.getInstance(activity).refreshItemList();
                     new AlertDialog.Builder(activity)
-                            .setTitle("SUCCESS")
+                            .setTitle(Constants.HTTP_SUCCESS_TITLE)
                             .setMessage(itemsResponseModel.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok,
@@ -250,7 +251,7 @@ public class PriceListFragment extends Fragment  implements ItemsManager.ItemLis
                             .show();
                 }else{
                     new AlertDialog.Builder(activity)
-                            .setTitle("ERROR")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
                             .setMessage(itemsResponseModel.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok,
@@ -275,8 +276,8 @@ public class PriceListFragment extends Fragment  implements ItemsManager.ItemLis
                     SharedPreferenceManager.getInstance(activity).invalidTokenDetected();
                 }else{
                     new AlertDialog.Builder(activity)
-                            .setTitle("ERROR")
-                            .setMessage("Connection error occured.")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
+                            .setMessage(Constants.HTTP_ERROR_MESSAGE)
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok,
                                     new DialogInterface.OnClickListener() {

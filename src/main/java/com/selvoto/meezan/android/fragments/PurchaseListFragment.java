@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.activities.MainActivity;
 import com.selvoto.meezan.android.activities.PurchaseActivity;
@@ -84,7 +85,7 @@ public class PurchaseListFragment extends Fragment implements PurchaseManager.Pu
     }
 
     private void setupActionBarTitle() {
-        activity.setActionBarTitle("Purchase");
+        activity.setActionBarTitle(Constants.PURCHASE);
     }
 
     private void initViews() {

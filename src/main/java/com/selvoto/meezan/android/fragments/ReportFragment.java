@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.activities.DetailedReportActivity;
 import com.selvoto.meezan.android.activities.MainActivity;
@@ -30,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 public class ReportFragment extends Fragment implements ReportManager.ReportChangedListener {
-    private String date = "Today";
+    private String date = Constants.TODAY;
     private LinearLayout previousReportsParent;
     private SwipeRefreshLayout swipeRefreshLayout;
     private TextView mDateView, mSalesCount, mSalesAmount, mDiscount, mCurrencyView;
@@ -115,7 +116,7 @@ public class ReportFragment extends Fragment implements ReportManager.ReportChan
                 final Calendar calendar = Calendar.getInstance();
                 // The field stays "Today" until the first report arrives. If parsing fails, the
                 // picker opens on the current date.
-                if (!date.equals("Today")) {
+                if (!date.equals(Constants.TODAY)) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("d/M/yyyy");
                     try {
                         Date d = dateFormat.parse(date);

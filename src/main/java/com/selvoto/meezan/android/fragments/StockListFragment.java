@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.activities.MainActivity;
 import com.selvoto.meezan.android.models.Item;
@@ -111,10 +112,10 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
             @Override
             public void onClick(View view) {
                 new AlertDialog.Builder(activity)
-                        .setTitle("CONFIRM")
-                        .setMessage("Are you sure, you want to update stock ?")
+                        .setTitle(Constants.CONFIRM_TITLE)
+                        .setMessage(Constants.CONFIRM_STOCK_UPDATE_MESSAGE)
                         .setCancelable(true)
-                        .setPositiveButton("Update", new DialogInterface.OnClickListener() {
+                        .setPositiveButton(Constants.UPDATE, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 saveUpdatedItems();
@@ -182,7 +183,7 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
     }
 
     private void setupActionBarTitle() {
-        activity.setActionBarTitle("Stock");
+        activity.setActionBarTitle(Constants.STOCK);
     }
 
     private List<StockListItem> getItemStockModelList(List<Item> itemsList) {
@@ -539,7 +540,7 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
                     ItemsManager.getInstance(activity).refreshItemList();
 
                     new AlertDialog.Builder(activity)
-                            .setTitle("SUCCESS")
+                            .setTitle(Constants.HTTP_SUCCESS_TITLE)
                             .setMessage(itemsResponseModel.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -552,7 +553,7 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
 
                 } else {
                     new AlertDialog.Builder(activity)
-                            .setTitle("ERROR")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
                             .setMessage(itemsResponseModel.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -574,8 +575,8 @@ public class StockListFragment extends Fragment implements ItemsManager.ItemList
                     SharedPreferenceManager.getInstance(activity).invalidTokenDetected();
                 } else {
                     new AlertDialog.Builder(activity)
-                            .setTitle("ERROR")
-                            .setMessage("Connection error occured.")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
+                            .setMessage(Constants.HTTP_ERROR_MESSAGE)
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override

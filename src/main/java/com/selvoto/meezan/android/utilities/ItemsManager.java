@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.models.Item;
 import com.selvoto.meezan.android.webservice.RetrofitManager;
 import com.selvoto.meezan.android.webservice.responsemodel.ItemsResponseModel;
@@ -122,7 +123,7 @@ public class ItemsManager {
 					refreshing = false;
 					//	failed to load items list
 					new AlertDialog.Builder(context)
-							.setTitle("ERROR")
+							.setTitle(Constants.HTTP_ERROR_TITLE)
 							.setMessage(itemsResponseModel.getMessage())
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -146,8 +147,8 @@ public class ItemsManager {
 				} else {
 					//	failed to load items list
 					new AlertDialog.Builder(context)
-							.setTitle("ERROR")
-							.setMessage("Connection error occured.")
+							.setTitle(Constants.HTTP_ERROR_TITLE)
+							.setMessage(Constants.HTTP_ERROR_MESSAGE)
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.models.Item;
 import com.selvoto.meezan.android.models.Purchase;
 import com.selvoto.meezan.android.models.PurchaseItem;
@@ -123,7 +124,7 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 					refreshing = false;
 					//	failed to load purchases list
 					new AlertDialog.Builder(context)
-							.setTitle("ERROR")
+							.setTitle(Constants.HTTP_ERROR_TITLE)
 							.setMessage(purchasesResponseModel.getMessage())
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -145,8 +146,8 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 				} else {
 					//	failed to load purchases list
 					new AlertDialog.Builder(context)
-							.setTitle("ERROR")
-							.setMessage("Connection error occured.")
+							.setTitle(Constants.HTTP_ERROR_TITLE)
+							.setMessage(Constants.HTTP_ERROR_MESSAGE)
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -300,7 +301,7 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 				ProgressDialogManager.getInstance(context).dismiss();
 				if(RetrofitManager.isApiSuccessfull(purchaseResponseModel)) {
 					new AlertDialog.Builder(context)
-							.setTitle("SUCCESS")
+							.setTitle(Constants.HTTP_SUCCESS_TITLE)
 							.setMessage(purchaseResponseModel.getMessage())
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -323,7 +324,7 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 				} else {
 					//	failed to create purchase
 					new AlertDialog.Builder(context)
-							.setTitle("ERROR")
+							.setTitle(Constants.HTTP_ERROR_TITLE)
 							.setMessage(purchaseResponseModel.getMessage())
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -344,8 +345,8 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 				} else {
 					//	failed to create purchase
 					new AlertDialog.Builder(context)
-							.setTitle("ERROR")
-							.setMessage("Connection error occured.")
+							.setTitle(Constants.HTTP_ERROR_TITLE)
+							.setMessage(Constants.HTTP_ERROR_MESSAGE)
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -367,7 +368,7 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 				ProgressDialogManager.getInstance(context).dismiss();
 				if(RetrofitManager.isApiSuccessfull(purchaseResponseModel)) {
 					new AlertDialog.Builder(context)
-							.setTitle("SUCCESS")
+							.setTitle(Constants.HTTP_SUCCESS_TITLE)
 							.setMessage(purchaseResponseModel.getMessage())
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -389,7 +390,7 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 				} else {
 					//	failed to update purchase
 					new AlertDialog.Builder(context)
-							.setTitle("ERROR")
+							.setTitle(Constants.HTTP_ERROR_TITLE)
 							.setMessage(purchaseResponseModel.getMessage())
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -410,8 +411,8 @@ public class PurchaseManager implements ItemsManager.ItemListChanged {
 				} else {
 					//	failed to update purchase
 					new AlertDialog.Builder(context)
-							.setTitle("ERROR")
-							.setMessage("Connection error occured.")
+							.setTitle(Constants.HTTP_ERROR_TITLE)
+							.setMessage(Constants.HTTP_ERROR_MESSAGE)
 							.setCancelable(true)
 							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {

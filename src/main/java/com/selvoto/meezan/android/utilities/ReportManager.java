@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.models.SaleItems;
 import com.selvoto.meezan.android.models.Sales;
 import com.selvoto.meezan.android.webservice.RetrofitManager;
@@ -143,7 +144,7 @@ public class ReportManager {
                 } else {
                     refreshingDetailed = false;
                     new AlertDialog.Builder(context)
-                            .setTitle("ERROR")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
                             .setMessage(detailedReportResponseModel.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -164,8 +165,8 @@ public class ReportManager {
                     SharedPreferenceManager.getInstance(context).invalidTokenDetected();
                 }else{
                     new AlertDialog.Builder(context)
-                            .setTitle("ERROR")
-                            .setMessage("Connection error occured.")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
+                            .setMessage(Constants.HTTP_ERROR_MESSAGE)
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
@@ -308,7 +309,7 @@ public class ReportManager {
                     // Listeners are told of the failure before the dialog appears.
                     notifyErrorAllReportListeners();
                     new AlertDialog.Builder(context)
-                            .setTitle("ERROR")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
                             .setMessage(reportResponseModel.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -329,8 +330,8 @@ public class ReportManager {
                 }else{
                     notifyErrorAllReportListeners();
                     new AlertDialog.Builder(context)
-                            .setTitle("ERROR")
-                            .setMessage("Connection error occured.")
+                            .setTitle(Constants.HTTP_ERROR_TITLE)
+                            .setMessage(Constants.HTTP_ERROR_MESSAGE)
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {

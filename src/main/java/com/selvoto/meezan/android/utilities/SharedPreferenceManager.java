@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.R;
 import com.selvoto.meezan.android.activities.MainActivity;
 
@@ -34,85 +35,85 @@ public class SharedPreferenceManager {
 
     public void storePerishableToken(String perishableToken) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("perishable_token", perishableToken);
+        editor.putString(Constants.PERISHABLE_TOKEN, perishableToken);
         // apply() writes to disk in the background. Getters see the new value immediately.
         editor.apply();
     }
 
     public String getPerishableToken() {
-        return sharedPreferences.getString("perishable_token", "");
+        return sharedPreferences.getString(Constants.PERISHABLE_TOKEN, "");
     }
 
     public void storeShopName(String shopName) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("shop_name", shopName);
+        editor.putString(Constants.SHOP_NAME, shopName);
         editor.apply();
     }
 
     public String getShopName() {
         // If no shop name is stored, the app name is read from the current context's resources.
-        return sharedPreferences.getString("shop_name", context.getResources().getString(R.string.app_name));
+        return sharedPreferences.getString(Constants.SHOP_NAME, context.getResources().getString(R.string.app_name));
     }
 
     public void storeUserType(String userType) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("user_type", userType);
+        editor.putString(Constants.USER_TYPE, userType);
         editor.apply();
     }
 
     public String getUserType() {
         // Returns "basic" only when the key was never written. After clearSharedPreferences it
         // returns "".
-        return sharedPreferences.getString("user_type", "basic");
+        return sharedPreferences.getString(Constants.USER_TYPE, Constants.USER_TYPE_BASIC);
     }
 
 
     public void storeUserCurrency(String userCurrency) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("currency", userCurrency);
+        editor.putString(Constants.USER_CURRENCY, userCurrency);
         editor.apply();
     }
 
     public String getUserCurrency() {
-        return sharedPreferences.getString("currency", "");
+        return sharedPreferences.getString(Constants.USER_CURRENCY, "");
     }
 
     public void storeUserFirstName(String userCurrency) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("user_first_name", userCurrency);
+        editor.putString(Constants.USER_FIRST_NAME, userCurrency);
         editor.apply();
     }
 
     public String getUserFirstName() {
-        return sharedPreferences.getString("user_first_name", "");
+        return sharedPreferences.getString(Constants.USER_FIRST_NAME, "");
     }
 
     public void storeUserLastName(String userCurrency) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("user_last_name", userCurrency);
+        editor.putString(Constants.USER_LAST_NAME, userCurrency);
         editor.apply();
     }
 
     public String getUserLastName() {
-        return sharedPreferences.getString("user_last_name", "");
+        return sharedPreferences.getString(Constants.USER_LAST_NAME, "");
     }
 
     /**
      * Always joined with a space, so the result is " " when neither name is stored.
      */
     public String getNameOfUser() {
-        return sharedPreferences.getString("user_first_name", "") + " " +
-                sharedPreferences.getString("user_last_name", "");
+        return sharedPreferences.getString(Constants.USER_FIRST_NAME, "") + " " +
+                sharedPreferences.getString(Constants.USER_LAST_NAME, "");
     }
 
     public void storeUserMobile(String userCurrency) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("user_mobile", userCurrency);
+        editor.putString(Constants.USER_MOBILE, userCurrency);
         editor.apply();
     }
 
     public String getUserMobile() {
-        return sharedPreferences.getString("user_mobile", "");
+        return sharedPreferences.getString(Constants.USER_MOBILE, "");
     }
 
     /**
@@ -122,9 +123,9 @@ public class SharedPreferenceManager {
      */
     public void clearSharedPreferences() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("perishable_token", "");
-        editor.putString("shop_name", "");
-        editor.putString("user_type", "");
+        editor.putString(Constants.PERISHABLE_TOKEN, "");
+        editor.putString(Constants.SHOP_NAME, "");
+        editor.putString(Constants.USER_TYPE, "");
         editor.apply();
     }
 
@@ -134,7 +135,7 @@ public class SharedPreferenceManager {
      */
     public void invalidTokenDetected() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("perishable_token", "");
+        editor.putString(Constants.PERISHABLE_TOKEN, "");
         editor.apply();
         ItemsManager.getInstance(context).clearItems();
         ReportManager.getInstance(context).clearDetailedReport();
@@ -143,8 +144,8 @@ public class SharedPreferenceManager {
         // getInstance since.
         final Context context = this.context;
         new AlertDialog.Builder(context)
-                .setTitle("ERROR")
-                .setMessage("Invalid Access token.")
+                .setTitle(Constants.HTTP_ERROR_TITLE)
+                .setMessage(Constants.HTTP_ERROR_INVALID_ACCESS_TOKEN)
                 .setCancelable(true)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -152,10 +153,10 @@ public class SharedPreferenceManager {
                         // Behavior depends on the activity's simple class name. MainActivity has
                         // onResume re-run, LoginActivity stays open, and any other activity is
                         // finished. The showing context must be an Activity here.
-                        if (context.getClass().getSimpleName().equals("MainActivity")) {
+                        if (context.getClass().getSimpleName().equals(Constants.ACTIVITY_MAIN)) {
                             ((MainActivity) context).onResume();
                         } else {
-                            if(!context.getClass().getSimpleName().equals("LoginActivity")) {
+                            if(!context.getClass().getSimpleName().equals(Constants.ACTIVITY_LOGIN)) {
                                 ((Activity) context).finish();
                             }
                         }

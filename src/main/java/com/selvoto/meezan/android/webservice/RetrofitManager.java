@@ -90,7 +90,7 @@ public class RetrofitManager {
 	 * be null.
 	 */
 	public static boolean isApiSuccessfull(BaseResponseModel responseModel) {
-		if (responseModel.getStatus().equals("200")) {
+		if (responseModel.getStatus().equals(Constants.HTTP_STATUS_SUCCESS)) {
 			return true;
 
 		} else {
