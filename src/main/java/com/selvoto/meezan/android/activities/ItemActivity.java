@@ -600,13 +600,13 @@ public class ItemActivity extends AppCompatActivity {
 
         RetrofitManager.getInstance(this).deleteItems(itemId, new Callback<BaseResponseModel>() {
             @Override
-            public void success(BaseResponseModel response, Response response2) {
+            public void success(BaseResponseModel baseResponseModel, Response response) {
 
                 ProgressDialogManager.getInstance(ItemActivity.this).dismiss();
 
                 // The status here is compared with HTTP_STATUS_SUCCESS directly, unlike create and
                 // edit, which go through RetrofitManager.isApiSuccessfull.
-                if(response.getStatus().equals(Constants.HTTP_STATUS_SUCCESS)){
+                if(baseResponseModel.getStatus().equals(Constants.HTTP_STATUS_SUCCESS)){
 
                     // finish() only schedules the activity to close, so the removal on the next
                     // line still runs.
@@ -618,7 +618,7 @@ public class ItemActivity extends AppCompatActivity {
                 else{
                     new AlertDialog.Builder(ItemActivity.this)
                             .setTitle(Constants.HTTP_ERROR_TITLE)
-                            .setMessage(response.getMessage())
+                            .setMessage(baseResponseModel.getMessage())
                             .setCancelable(true)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override

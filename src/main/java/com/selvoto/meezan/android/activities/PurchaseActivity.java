@@ -436,7 +436,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
                 purchaseItem.setItem(itemId);
                 // Ties the row back to the stored purchase item with the same item id. The result
                 // is -1 when none matches, and the first match wins if the item appears twice.
-                purchaseItem.setId(getPurchaseId(items, itemId));
+                purchaseItem.setId(getPurchaseItemId(items, itemId));
                 purchaseItem.setItemName(itemViews.mItemView.getText().toString());
                 purchaseItem.setQuantity(Float.valueOf(itemViews.mQuantityView.getText().toString()));
                 purchaseItem.setRate(Float.valueOf(itemViews.mCostView.getText().toString()));
@@ -451,7 +451,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
     /**
      * Get Purchase Item's id from list of PurchaseItem
      */
-    private int getPurchaseId(List<PurchaseItem> items, int itemId) {
+    private int getPurchaseItemId(List<PurchaseItem> items, int itemId) {
         for (PurchaseItem purchaseItem : items) {
             if (purchaseItem.getItem() == itemId) {
                 return purchaseItem.getId();

@@ -150,20 +150,17 @@ public class ReportFragment extends Fragment implements ReportManager.ReportChan
         });
     }
 
-    /**
-     * The parameter named activity is the inflated root view and shadows the field.
-     */
-    private void initViews(ViewGroup activity) {
-        previousReportsParent = (LinearLayout) activity.findViewById(R.id.previous_reports_parent_view);
-        swipeRefreshLayout = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
-        mDateView = (TextView) activity.findViewById(R.id.date_text_view);
-        mSalesCount = (TextView) activity.findViewById(R.id.sales_count);
-        mSalesAmount = (TextView) activity.findViewById(R.id.sales_amount);
-        mDiscount = (TextView) activity.findViewById(R.id.discount);
-        mCurrencyView = (TextView) activity.findViewById(R.id.currency_view);
-        mCalendarButton = (LinearLayout) activity.findViewById(R.id.calendar_button_parent);
-        mDetailedReportButton = (LinearLayout) activity.findViewById(R.id.detailed_report_button_parent);
-        mUserName = (TextView) activity.findViewById(R.id.user_name_on_banner_img);
+    private void initViews(ViewGroup rootView) {
+        previousReportsParent = (LinearLayout) rootView.findViewById(R.id.previous_reports_parent_view);
+        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        mDateView = (TextView) rootView.findViewById(R.id.date_text_view);
+        mSalesCount = (TextView) rootView.findViewById(R.id.sales_count);
+        mSalesAmount = (TextView) rootView.findViewById(R.id.sales_amount);
+        mDiscount = (TextView) rootView.findViewById(R.id.discount);
+        mCurrencyView = (TextView) rootView.findViewById(R.id.currency_view);
+        mCalendarButton = (LinearLayout) rootView.findViewById(R.id.calendar_button_parent);
+        mDetailedReportButton = (LinearLayout) rootView.findViewById(R.id.detailed_report_button_parent);
+        mUserName = (TextView) rootView.findViewById(R.id.user_name_on_banner_img);
     }
 
     private void handleSwipeToRefreshLayout() {

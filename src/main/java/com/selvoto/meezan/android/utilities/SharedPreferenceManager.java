@@ -78,9 +78,9 @@ public class SharedPreferenceManager {
         return sharedPreferences.getString(Constants.USER_CURRENCY, "");
     }
 
-    public void storeUserFirstName(String userCurrency) {
+    public void storeUserFirstName(String userFirstName) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(Constants.USER_FIRST_NAME, userCurrency);
+        editor.putString(Constants.USER_FIRST_NAME, userFirstName);
         editor.apply();
     }
 
@@ -88,9 +88,9 @@ public class SharedPreferenceManager {
         return sharedPreferences.getString(Constants.USER_FIRST_NAME, "");
     }
 
-    public void storeUserLastName(String userCurrency) {
+    public void storeUserLastName(String userLastName) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(Constants.USER_LAST_NAME, userCurrency);
+        editor.putString(Constants.USER_LAST_NAME, userLastName);
         editor.apply();
     }
 
@@ -106,9 +106,9 @@ public class SharedPreferenceManager {
                 sharedPreferences.getString(Constants.USER_LAST_NAME, "");
     }
 
-    public void storeUserMobile(String userCurrency) {
+    public void storeUserMobile(String userMobile) {
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(Constants.USER_MOBILE, userCurrency);
+        editor.putString(Constants.USER_MOBILE, userMobile);
         editor.apply();
     }
 
