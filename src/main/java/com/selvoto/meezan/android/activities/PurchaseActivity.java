@@ -420,8 +420,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
         purchaseItems = new ArrayList<>();
         boolean anyInvalid = false;
         for (PurchaseItemViews itemViews : mItemViews) {
-            boolean mRemoved = itemViews.removed;
-            if (mRemoved) continue;
+            if (itemViews.removed) continue;
             boolean cancel = validateCost(itemViews.mCostView);
             // Quantity is validated before OR-ing with cost so both fields get their error marks.
             // The item name is checked unconditionally as well, so each row reports all its empty
@@ -468,8 +467,7 @@ public class PurchaseActivity extends AppCompatActivity implements PurchaseManag
         purchaseItems = new ArrayList<>();
         boolean anyInvalid = false;
         for (PurchaseItemViews itemViews : mItemViews) {
-            boolean mRemoved = itemViews.removed;
-            if (mRemoved) continue;
+            if (itemViews.removed) continue;
             boolean cancel = validateCost(itemViews.mCostView);
             cancel = validateQuantity(itemViews.mQuantityView) || cancel;
             int itemId = getItemId(itemViews.mItemView);

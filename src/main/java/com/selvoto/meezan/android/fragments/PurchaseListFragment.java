@@ -92,9 +92,7 @@ public class PurchaseListFragment extends Fragment implements PurchaseManager.Pu
         recyclerView = (RecyclerView) cl.findViewById(R.id.recyclerview);
         emptyView = (LinearLayout) cl.findViewById(R.id.empty_view);
         fab = (FloatingActionButton) cl.findViewById(R.id.fab_purchase_list_fragment);
-        recyclerView = (RecyclerView) cl.findViewById(R.id.recyclerview);
         swipeRefreshLayout = (SwipeRefreshLayout) cl.findViewById(R.id.swipe_refresh_layout);
-        emptyView = (LinearLayout) cl.findViewById(R.id.empty_view);
     }
 
     private void setupListeners() {

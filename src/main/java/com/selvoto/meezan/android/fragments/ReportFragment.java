@@ -192,9 +192,8 @@ public class ReportFragment extends Fragment implements ReportManager.ReportChan
                 // The date argument must match "HH:mm dd/MM/yyyy". The time is shown only when its
                 // day equals the headline sale's date, otherwise "12:00am". If parsing fails, the
                 // time stays empty.
-                Date dTDate = datetime_format.parse(date);
-                if (todaysSale.getDate().equalsIgnoreCase(date_format.format(dTDate))) {
-                    Date dateTime = datetime_format.parse(date);
+                Date dateTime = datetime_format.parse(date);
+                if (todaysSale.getDate().equalsIgnoreCase(date_format.format(dateTime))) {
                     timeString = time_format.format(dateTime);
                 } else {
                     timeString = "12:00am";

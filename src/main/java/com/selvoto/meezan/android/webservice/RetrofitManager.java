@@ -5,8 +5,6 @@ import android.content.pm.PackageManager;
 
 import com.selvoto.meezan.android.Constants;
 import com.selvoto.meezan.android.utilities.SharedPreferenceManager;
-import com.google.gson.FieldNamingPolicy;
-import com.google.gson.GsonBuilder;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
@@ -60,8 +58,6 @@ public class RetrofitManager {
 				}
 			};
 
-			new GsonBuilder().setFieldNamingPolicy(
-					FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 			OkHttpClient okHttpClient = new OkHttpClient();
 			// A stalled request fails after these, so its callback always runs (in OkHttp, zero
 			// would mean no timeout).
@@ -73,7 +69,7 @@ public class RetrofitManager {
 					.setEndpoint(System.getProperty("backend.url", Constants.BACKEND_URL))
 					.setClient(new OkClient(okHttpClient))
 					.setRequestInterceptor(requestInterceptor)
-					.setClient(new OkClient(okHttpClient)).setLogLevel(RestAdapter.LogLevel.BASIC);
+					.setLogLevel(RestAdapter.LogLevel.BASIC);
 
 			RestAdapter adapter = builder.build();
 			retrofitClientInterface = adapter
